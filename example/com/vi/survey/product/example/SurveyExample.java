@@ -87,6 +87,8 @@ public class SurveyExample {
         H5Activity screen = Robolectric.buildActivity(H5Activity.class, intent).setup().get();
         WebView webView = screen.findViewById(R.id.survey_webview);
         System.out.println("page loaded: " + shadowOf(webView).getLastLoadedUrl());
+        // Robolectric's WebView loads nothing: report the page's start as Android's WebView would
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
 
         H5Activity survey = (H5Activity) shadowOf(webView).getJavascriptInterface("Survey");
         System.out.println("Survey.gameConfig(): " + survey.gameConfig());

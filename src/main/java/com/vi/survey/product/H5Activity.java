@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -47,6 +48,8 @@ public class H5Activity extends Activity {
     View mProgressBar = null;
     private WebView mWebView;
     private String url;
+    // 当前主页面的地址，JavaBridge线程读取
+    private volatile String pageUrl;
     private String game_config;
     private boolean isResume;
     // 文件上传回调
@@ -165,6 +168,11 @@ public class H5Activity extends Activity {
 
     @JavascriptInterface
     public String GetAppConfig() {
+        // 设备标识只交给与问卷页同源的页面
+        Uri page = Uri.parse(String.valueOf(pageUrl)), link = Uri.parse(url);
+        if (!TextUtils.equals(page.getScheme(), link.getScheme()) || !TextUtils.equals(page.getAuthority(), link.getAuthority())) {
+            return null;
+        }
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("appid", Utils.get_appid());
         params.put("prjid", Utils.get_prjid());
@@ -194,7 +202,7 @@ public class H5Activity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
             // 返回键交由H5页面的Back()处理
-            mWebView.loadUrl("javascript:Back()");
+            onBackPressed();
             return true;
         }
         return false;
@@ -202,8 +210,15 @@ public class H5Activity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // 返回键交由H5页面的Back()处理
-        mWebView.loadUrl("javascript:Back()");
+        // 返回键交由H5页面的Back()处理；页面没有Back()（如加载失败）时关闭
+        mWebView.evaluateJavascript("typeof Back == 'function' ? (Back(), 1) : 0", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                if (!"1".equals(value)) {
+                    finish();
+                }
+            }
+        });
     }
 
     class MyWebChromeClient extends WebChromeClient {
@@ -283,6 +298,11 @@ public class H5Activity extends Activity {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             if (isOnError == 0 && mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
@@ -359,6 +379,12 @@ public class H5Activity extends Activity {
                         .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                downloadDialog = null;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 downloadDialog = null;
                             }
                         }).show();

@@ -1,6 +1,7 @@
 package com.vi.survey.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,10 +104,13 @@ public class H5ActivityTest {
     }
 
     @Test
-    public void bridgeGivesDataAndSignedAppConfigAndPostsClose() throws Exception {
+    public void bridgeGivesDataAndSignedAppConfigOnlyToTheSurveysOriginAndPostsClose() throws Exception {
         H5Activity activity = open(PAGE).get();
         CoreManager.getInstance().init(activity, "10086", "1", "k7", "test", "lsn1");
-        H5Activity survey = (H5Activity) shadowOf(webView(activity)).getJavascriptInterface("Survey");
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        H5Activity survey = (H5Activity) shadowOf(webView).getJavascriptInterface("Survey");
+        client.onPageStarted(webView, PAGE, null);
         assertEquals(DATA, survey.gameConfig());
 
         String value = new JSONObject(survey.GetAppConfig()).getString("value");
@@ -123,6 +127,9 @@ public class H5ActivityTest {
         assertEquals(signed.get("sign"), sign);
         assertEquals("10086", params.getString("appid"));
 
+        client.onPageStarted(webView, "https://elsewhere.example/page.html", null);
+        assertNull(survey.GetAppConfig());
+
         Subscriber subscriber = new Subscriber();
         EventBus.getDefault().register(subscriber);
         try {
@@ -135,14 +142,17 @@ public class H5ActivityTest {
     }
 
     @Test
-    public void backKeyAndBackPressCallThePagesBack() {
+    public void backKeyAndBackPressCallThePagesBackOrCloseWithoutIt() {
         H5Activity activity = open(PAGE).get();
         ShadowWebView page = shadowOf(webView(activity));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals("javascript:Back()", page.getLastLoadedUrl());
-        webView(activity).loadUrl(PAGE);
+        assertTrue(page.getLastEvaluatedJavascript().contains("Back()"));
+        // Robolectric's WebView runs no script: the answers are those of a page with Back() and of one without it
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        assertEquals("javascript:Back()", page.getLastLoadedUrl());
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        assertTrue(activity.isFinishing());
     }
 
     @Test
