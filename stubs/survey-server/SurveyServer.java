@@ -51,7 +51,7 @@ public class SurveyServer {
 
         HttpsServer files = start(ssl, 443);
         files.createContext("/SDKproductQuestionnaireSurvey/ver.txt", exchange ->
-                send(exchange, 200, Files.readString(dir.resolve("ver.txt")).trim()));
+                send(exchange, 200, Files.readAllBytes(dir.resolve("ver.txt"))));
         files.createContext("/SDKproductQuestionnaireSurvey/SDKproductQuestionnaireSurvey.zip", exchange ->
                 send(exchange, 200, zip(dir.resolve("h5"))));
         files.createContext("/QuestionnaireSurvey/", exchange -> {

@@ -74,7 +74,7 @@ public class SurveyManager {
                     mHandler.removeMessages(VER_RESULT);
                     String result = (String) msg.obj;
                     if (!TextUtils.isEmpty(result)) {
-                        downH5(Integer.parseInt(result), zipUrl);
+                        downH5(Integer.parseInt(result.trim()), zipUrl);
                     } else {
                         state = 3;
                     }
@@ -91,7 +91,7 @@ public class SurveyManager {
         }
     };
     QuestionInterface onQuestionInterface;
-    private int state;//0:none，1：download，2：open，3：openerror
+    private volatile int state;//0:none，1：download，2：open，3：openerror
     Call mCall;
 
     public void openH5(String data) {
@@ -190,9 +190,17 @@ public class SurveyManager {
                                         msg.obj = "";
                                         mHandler.sendMessage(msg);
                                     }
+                                } else {
+                                    Message msg = new Message();
+                                    msg.what = WIN_RESULT;
+                                    msg.obj = "";
+                                    mHandler.sendMessage(msg);
                                 }
                             } catch (JSONException e) {
-
+                                Message msg = new Message();
+                                msg.what = WIN_RESULT;
+                                msg.obj = "";
+                                mHandler.sendMessage(msg);
                             }
                         } else {
                             Message msg = new Message();
@@ -318,6 +326,11 @@ public class SurveyManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (response.code() != 200) {
+                    response.close();
+                    state = 3;
+                    return;
+                }
                 InputStream inputStream = null;
                 long total = 0;
                 FileOutputStream fileOutputStream = null;
@@ -396,6 +409,7 @@ public class SurveyManager {
                         len = is.read(bytes);
                     }
                     bos.close();
+                    is.close();
                 }
                 mZipFile.close();
                 zipFile.delete();
@@ -410,6 +424,7 @@ public class SurveyManager {
                 mHandler.sendEmptyMessageDelayed(OPEN_DELAYED, delayedTime);
             } catch (IOException e) {
                 LogUtil.e(TAG,"unzipFile Exception:" + e.toString());
+                state = 3;
             }
         }
     }
