@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class H5Activity extends Activity {
     static final String TAG = "H5Activity";
-    View mProgressBar = null;
+    View mLoadingView = null;
     private WebView mWebView;
     private String url;
     // 当前主页面的地址，JavaBridge线程读取
@@ -60,7 +60,7 @@ public class H5Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_survey);
-        mProgressBar = findViewById(R.id.survey_loading);
+        mLoadingView = findViewById(R.id.survey_loading);
         TextView loadTx = findViewById(R.id.loading_text_id);
         if (loadTx != null && !getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
             loadTx.setText("loading...");
@@ -110,7 +110,7 @@ public class H5Activity extends Activity {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
             }
-            mProgressBar.setVisibility(View.VISIBLE);
+            mLoadingView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(url)) {
                 mWebView.loadUrl(url);
             } else {
@@ -121,9 +121,9 @@ public class H5Activity extends Activity {
                 Toast.makeText(this, content, Toast.LENGTH_SHORT).show();
                 this.finish();
             }
-            mWebView.setWebViewClient(new HelloWebViewClient());
-            mWebView.setWebChromeClient(new MyWebChromeClient());
-            mWebView.setDownloadListener(new HellowDownLoadListener());
+            mWebView.setWebViewClient(new SurveyWebViewClient());
+            mWebView.setWebChromeClient(new SurveyWebChromeClient());
+            mWebView.setDownloadListener(new SurveyDownloadListener());
             mWebView.setVisibility(View.GONE);
         }
     }
@@ -221,7 +221,7 @@ public class H5Activity extends Activity {
         });
     }
 
-    class MyWebChromeClient extends WebChromeClient {
+    class SurveyWebChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
@@ -267,7 +267,7 @@ public class H5Activity extends Activity {
         }
     }
 
-    private class HelloWebViewClient extends WebViewClient {
+    private class SurveyWebViewClient extends WebViewClient {
         private int isOnError = 0;
 
         @Override
@@ -304,23 +304,23 @@ public class H5Activity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (isOnError == 0 && mProgressBar != null) {
-                mProgressBar.setVisibility(View.GONE);
+            if (isOnError == 0 && mLoadingView != null) {
+                mLoadingView.setVisibility(View.GONE);
             }
             mWebView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onReceivedError(WebView view, int errorCode, String description, String failName) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.d(TAG, "description:" + description);
             isOnError = 1;
-            if (mProgressBar != null) {
-                mProgressBar.setVisibility(View.GONE);
+            if (mLoadingView != null) {
+                mLoadingView.setVisibility(View.GONE);
             }
         }
     }
 
-    private class HellowDownLoadListener implements DownloadListener {
+    private class SurveyDownloadListener implements DownloadListener {
         Dialog downloadDialog;
         String downloadUrl;
 
