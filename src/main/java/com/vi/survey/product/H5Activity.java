@@ -75,7 +75,7 @@ public class H5Activity extends Activity {
     void initWeb() {
         if (mWebView == null) {
             LogUtil.e(TAG, "--mWebView--" + url);
-            mWebView = (WebView) findViewById(R.id.survey_webview);
+            mWebView = findViewById(R.id.survey_webview);
             mWebView.setBackgroundColor(Color.parseColor("#00000000"));
             WebSettings mWebSettings = mWebView.getSettings();
             mWebSettings.setJavaScriptEnabled(true);
@@ -95,11 +95,11 @@ public class H5Activity extends Activity {
                 mWebCookieManager.setAcceptThirdPartyCookies(mWebView, true);
                 mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mWebSettings.setSafeBrowsingEnabled(true);
             }
             try {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Class<?> clazz = mWebView.getSettings().getClass();
                     Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                     if (method != null) {
@@ -406,13 +406,11 @@ public class H5Activity extends Activity {
         if (resultCode == RESULT_OK) {
             if (requestCode == CHOOSE_REQUEST_CODE) {
                 if (uploadFiles != null) {
-                    Uri[] results = null;
                     Uri uri = null;
                     if(intent != null) {
                         uri = intent.getData();
                     }
-                    results = new Uri[]{uri};
-                    uploadFiles.onReceiveValue(results);
+                    uploadFiles.onReceiveValue(new Uri[]{uri});
                     uploadFiles = null;
                 }
             }
