@@ -143,11 +143,11 @@ public class SurveyManager {
 
         String url = host + "question/queryPopList?value=" + base64_value;
         Log.d(TAG, "requestWinConfig url: " + url);
-        OkHttpClient mOkHttpClient1 = new OkHttpClient();
-        final Request request1 = new Request.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient();
+        final Request request = new Request.Builder()
                 .url(url)
                 .build();
-        mCall = mOkHttpClient1.newCall(request1);
+        mCall = okHttpClient.newCall(request);
         mCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -225,11 +225,11 @@ public class SurveyManager {
     }
 
     public void getVerForNet() {
-        OkHttpClient mOkHttpClient1 = new OkHttpClient();
-        final Request request1 = new Request.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient();
+        final Request request = new Request.Builder()
                 .url(verUrl)
                 .build();
-        mCall = mOkHttpClient1.newCall(request1);
+        mCall = okHttpClient.newCall(request);
         mCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -388,8 +388,8 @@ public class SurveyManager {
             des.mkdirs();
             String desPath = des.getPath();
             try {
-                ZipFile mZipFile = new ZipFile(zipFile,"GBK");
-                Enumeration<ZipEntry> entries = mZipFile.getEntries();
+                ZipFile zip = new ZipFile(zipFile,"GBK");
+                Enumeration<ZipEntry> entries = zip.getEntries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     String name = entry.getName();
@@ -401,7 +401,7 @@ public class SurveyManager {
                         continue;
                     }
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile(desPath, name)));
-                    BufferedInputStream is = new BufferedInputStream(mZipFile.getInputStream(entry));
+                    BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
                     byte[] bytes = new byte[1024];
                     int len = is.read(bytes);
                     while (len != -1) {
@@ -411,7 +411,7 @@ public class SurveyManager {
                     bos.close();
                     is.close();
                 }
-                mZipFile.close();
+                zip.close();
                 zipFile.delete();
 
                 ThreadUtil.runOnUiThread(new Runnable() {
