@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2 talk to the survey servers' stand-in, which stubs/survey-server/with-server starts. */
+/** The pop rules and the page update talk to the survey servers' stand-in, which stubs/survey-server/with-server starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyManagerTest {
     private static final String SERVER = "stubs/survey-server/";
